@@ -61,8 +61,9 @@ public class RecitationService extends Service {
             player.setDataSource(url);
             // Resume from the saved position unless it is within the last 3 seconds
             player.setOnPreparedListener(p -> { long last = getSharedPreferences("recitation", 0).getLong(url, 0); if (last > 0 && last < p.getDuration() - 3000) p.seekTo((int)last); p.start(); session.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).putLong(MediaMetadata.METADATA_KEY_DURATION, p.getDuration()).build()); publish(true); });
-            // A finished track forgets its position, so the next play starts from the beginning.
-            player.setOnCompletionListener(p -> { getSharedPreferences("recitation", 0).edit().remove(url).apply(); stopSelf(); });
+            // A finished track forgets its position, so the next play starts from the beginning. The
+            // URL is cleared too, so that onDestroy's save does not store the end position again.
+            player.setOnCompletionListener(p -> { getSharedPreferences("recitation", 0).edit().remove(url).apply(); url = ""; stopSelf(); });
             // Returning true marks the error as handled, so the completion listener does not run
             // and the saved position survives.
             player.setOnErrorListener((p, what, extra) -> { stopSelf(); return true; });

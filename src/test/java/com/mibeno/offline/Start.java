@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
  * texts of its screen and writes target/screen.png. Not a test: it asserts nothing and the test
  * run leaves it out; the README's start command runs it.
  */
-@RunWith(RobolectricTestRunner.class) @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers="w411dp-h1400dp")
+@RunWith(RobolectricTestRunner.class) @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers="w411dp-h1800dp")
 public class Start {
     @Test public void start() throws Exception {
         View root=Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
