@@ -24,9 +24,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .notify(intent.getBooleanExtra("after", false) ? 303 : 300, Alarms.notification(context, title, false, text));
             return;
         }
-        // Only the adhan itself runs in the foreground service.
+        // Only the adhan itself runs in the foreground service. Android 12+ refuses that start from
+        // the background when the alarm was inexact (no exact-alarm permission); the adhan is then
+        // only shown as a notification.
         Intent service = new Intent(context, AdhanService.class).putExtra("title", title);
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(service);
+        if (Build.VERSION.SDK_INT >= 26) try { context.startForegroundService(service); } catch (IllegalStateException e) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(301, Alarms.notification(context, title, false));
+        }
         else context.startService(service);
     }
 }

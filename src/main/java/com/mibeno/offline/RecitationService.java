@@ -22,6 +22,7 @@ import android.os.IBinder;
  */
 public class RecitationService extends Service {
     private MediaPlayer player;
+    private boolean ready;
     private String url = "", title = "";
     private MediaSession session;
     private Handler handler = new Handler();
@@ -48,6 +49,7 @@ public class RecitationService extends Service {
         // Store where the current track stopped before it is replaced.
         save();
         if (player != null) player.release();
+        ready = false;
         url = u;
         title = intent.getStringExtra("title"); if (title == null) title = "التلاوة";
         // One session is created and then reused for every later track.
@@ -60,7 +62,7 @@ public class RecitationService extends Service {
             player.setWakeMode(this, android.os.PowerManager.PARTIAL_WAKE_LOCK);
             player.setDataSource(url);
             // Resume from the saved position unless it is within the last 3 seconds
-            player.setOnPreparedListener(p -> { long last = getSharedPreferences("recitation", 0).getLong(url, 0); if (last > 0 && last < p.getDuration() - 3000) p.seekTo((int)last); p.start(); session.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).putLong(MediaMetadata.METADATA_KEY_DURATION, p.getDuration()).build()); publish(true); });
+            player.setOnPreparedListener(p -> { long last = getSharedPreferences("recitation", 0).getLong(url, 0); if (last > 0 && last < p.getDuration() - 3000) p.seekTo((int)last); ready = true; p.start(); session.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).putLong(MediaMetadata.METADATA_KEY_DURATION, p.getDuration()).build()); publish(true); });
             // A finished track forgets its position, so the next play starts from the beginning. The
             // URL is cleared too, so that onDestroy's save does not store the end position again.
             player.setOnCompletionListener(p -> { getSharedPreferences("recitation", 0).edit().remove(url).apply(); url = ""; stopSelf(); });
@@ -72,9 +74,10 @@ public class RecitationService extends Service {
         return START_NOT_STICKY;
     }
     /**
-     * Position is keyed by URL. Nothing is saved before the first track is set.
+     * Position is keyed by URL. Nothing is saved before the first track is set, nor while a track
+     * is still preparing, when the player's position is not yet the resume point.
      */
-    private void save() { if (player != null && !url.isEmpty()) try { getSharedPreferences("recitation", 0).edit().putLong(url, player.getCurrentPosition()).apply(); } catch (Exception ignored) {} }
+    private void save() { if (player != null && ready && !url.isEmpty()) try { getSharedPreferences("recitation", 0).edit().putLong(url, player.getCurrentPosition()).apply(); } catch (Exception ignored) {} }
     /**
      * Updates the session state and reposts notification 401, the same id used for the foreground
      * notification.

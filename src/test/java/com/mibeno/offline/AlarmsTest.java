@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -100,6 +103,10 @@ public class AlarmsTest {
         Intent service=shadowOf(app).getNextStartedService();
         assertEquals(AdhanService.class.getName(),service.getComponent().getClassName());
         assertEquals("أذان الفجر",service.getStringExtra("title"));
+        // Without exact alarms Android 12+ refuses the foreground start from the background; the adhan is then shown, not played.
+        new AlarmReceiver().onReceive(new ContextWrapper(app){@Override public ComponentName startForegroundService(Intent i){
+            throw new ForegroundServiceStartNotAllowedException("background");}},new Intent().putExtra("title","أذان الظهر"));
+        assertEquals("أذان الظهر",shadowOf(shadowOf(notifications).getNotification(301)).getContentTitle());
     }
 
     @Test public void bootRebuildsTheAlarms(){

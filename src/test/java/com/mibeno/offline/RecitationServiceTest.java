@@ -88,6 +88,12 @@ public class RecitationServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertEquals(90000,positions.getLong(URL,0));
+        // A stop while the track is still preparing keeps the saved position.
+        ShadowMediaPlayer.setMediaInfoProvider(source->new ShadowMediaPlayer.MediaInfo(600000,2000));
+        play(URL);
+        press("stop",null,null);service.destroy();
+        assertEquals(90000,positions.getLong(URL,0));
+        ShadowMediaPlayer.setMediaInfoProvider(source->new ShadowMediaPlayer.MediaInfo(600000,0));
         play(URL);
         assertEquals(90000,player.getCurrentPosition());
         // Within its last three seconds a track starts over.
