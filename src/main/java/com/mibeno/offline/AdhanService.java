@@ -50,7 +50,7 @@ public class AdhanService extends Service {
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(attributes)
                     .setOnAudioFocusChangeListener(change -> {
@@ -91,7 +91,7 @@ public class AdhanService extends Service {
     @Override
     public void onDestroy() {
         if (player != null) player.release();
-        if (Build.VERSION.SDK_INT >= 26 && manager != null && focus != null) manager.abandonAudioFocusRequest(focus);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null && focus != null) manager.abandonAudioFocusRequest(focus);
         stopForeground(true);
         super.onDestroy();
     }

@@ -28,7 +28,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // the background when the alarm was inexact (no exact-alarm permission); the adhan is then
         // only shown as a notification.
         Intent service = new Intent(context, AdhanService.class).putExtra("title", title);
-        if (Build.VERSION.SDK_INT >= 26) try { context.startForegroundService(service); } catch (IllegalStateException e) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) try { context.startForegroundService(service); } catch (IllegalStateException e) {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(301, Alarms.notification(context, title, false));
         }
         else context.startService(service);

@@ -33,7 +33,7 @@ public final class Alarms {
      * Before API 31, exact alarms need no permission.
      */
     static boolean exact(Context context){
-        return Build.VERSION.SDK_INT<31||((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT<Build.VERSION_CODES.S||((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
     }
     // Request codes: 0-19 adhan and pre-reminders, 20 daily refresh, 30-39 post-prayer reminders.
     static synchronized void schedule(Context context){
@@ -97,14 +97,14 @@ public final class Alarms {
     static Notification notification(Context context,String title,boolean adhan){return notification(context,title,adhan,"استعد للصلاة");}
     static Notification notification(Context context,String title,boolean adhan,String body){
         NotificationManager manager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             // The channel is silent because the service plays the adhan itself. An existing
             // channel keeps its sound and importance.
             NotificationChannel channel=new NotificationChannel("prayer-v3","الأذان والتنبيهات",NotificationManager.IMPORTANCE_HIGH);
             channel.setSound(null,null);manager.createNotificationChannel(channel);
         }
         PendingIntent open=PendingIntent.getActivity(context,0,new Intent(context,MainActivity.class),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder b=Build.VERSION.SDK_INT>=26?new Notification.Builder(context,"prayer-v3"):new Notification.Builder(context);
+        Notification.Builder b=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?new Notification.Builder(context,"prayer-v3"):new Notification.Builder(context);
         b.setSmallIcon(context.getApplicationInfo().icon).setContentTitle(title)
             .setContentText(adhan?"نُور آلْعُلى — الأذان":body).setContentIntent(open)
             .setAutoCancel(!adhan).setOngoing(adhan);

@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
         for(String[] b:BUTTONS)button(b[0],b[1]);
         ScrollView scroll=new ScrollView(this);scroll.addView(form);setContentView(scroll);
         // Without this permission, no reminder or adhan notification shows on API 33 and later.
-        if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},1);
     }
     void add(String[] f,Object value){

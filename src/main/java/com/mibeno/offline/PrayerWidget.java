@@ -26,7 +26,7 @@ public class PrayerWidget extends AppWidgetProvider {
         try {
             // A missing setting becomes "{}" so every default below applies. Malformed JSON falls
             // through to the catch.
-            JSONObject s = new JSONObject(c.getSharedPreferences("nour", 0).getString("settings", "{}"));
+            JSONObject s = new JSONObject(c.getSharedPreferences("nour", Context.MODE_PRIVATE).getString("settings", "{}"));
             String tz = s.optString("tz", "");
             // An empty tz uses the device zone. The same zone is used to format the time below.
             Calendar day = tz.isEmpty() ? Calendar.getInstance() : Calendar.getInstance(TimeZone.getTimeZone(tz));

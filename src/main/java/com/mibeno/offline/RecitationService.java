@@ -62,10 +62,10 @@ public class RecitationService extends Service {
             player.setWakeMode(this, android.os.PowerManager.PARTIAL_WAKE_LOCK);
             player.setDataSource(url);
             // Resume from the saved position unless it is within the last 3 seconds
-            player.setOnPreparedListener(p -> { long last = getSharedPreferences("recitation", 0).getLong(url, 0); if (last > 0 && last < p.getDuration() - 3000) p.seekTo((int)last); ready = true; p.start(); session.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).putLong(MediaMetadata.METADATA_KEY_DURATION, p.getDuration()).build()); publish(true); });
+            player.setOnPreparedListener(p -> { long last = getSharedPreferences("recitation", MODE_PRIVATE).getLong(url, 0); if (last > 0 && last < p.getDuration() - 3000) p.seekTo((int)last); ready = true; p.start(); session.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).putLong(MediaMetadata.METADATA_KEY_DURATION, p.getDuration()).build()); publish(true); });
             // A finished track forgets its position, so the next play starts from the beginning. The
             // URL is cleared too, so that onDestroy's save does not store the end position again.
-            player.setOnCompletionListener(p -> { getSharedPreferences("recitation", 0).edit().remove(url).apply(); url = ""; stopSelf(); });
+            player.setOnCompletionListener(p -> { getSharedPreferences("recitation", MODE_PRIVATE).edit().remove(url).apply(); url = ""; stopSelf(); });
             // Returning true marks the error as handled, so the completion listener does not run
             // and the saved position survives.
             player.setOnErrorListener((p, what, extra) -> { stopSelf(); return true; });
@@ -77,7 +77,7 @@ public class RecitationService extends Service {
      * Position is keyed by URL. Nothing is saved before the first track is set, nor while a track
      * is still preparing, when the player's position is not yet the resume point.
      */
-    private void save() { if (player != null && ready && !url.isEmpty()) try { getSharedPreferences("recitation", 0).edit().putLong(url, player.getCurrentPosition()).apply(); } catch (Exception ignored) {} }
+    private void save() { if (player != null && ready && !url.isEmpty()) try { getSharedPreferences("recitation", MODE_PRIVATE).edit().putLong(url, player.getCurrentPosition()).apply(); } catch (Exception ignored) {} }
     /**
      * Updates the session state and reposts notification 401, the same id used for the foreground
      * notification.
@@ -90,8 +90,8 @@ public class RecitationService extends Service {
     }
     private Notification notification(boolean playing) {
         NotificationManager m = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) m.createNotificationChannel(new NotificationChannel("recitation", "تلاوة القرآن", NotificationManager.IMPORTANCE_LOW));
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "recitation") : new Notification.Builder(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) m.createNotificationChannel(new NotificationChannel("recitation", "تلاوة القرآن", NotificationManager.IMPORTANCE_LOW));
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "recitation") : new Notification.Builder(this);
         // Distinct request codes keep the two actions from replacing each other. UPDATE_CURRENT
         // lets pause and resume swap on the same code.
         PendingIntent act = PendingIntent.getService(this, 401, new Intent(this, RecitationService.class).setAction(playing ? "pause" : "resume"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
