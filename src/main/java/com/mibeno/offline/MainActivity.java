@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
                 else{
                     String t=text(f[0]);
                     // An empty field is left out, so the readers' defaults apply.
-                    if(!t.isEmpty())to.put(f[0],f[1].equals("number")?(Object)Double.valueOf(t):t);
+                    if(!t.isEmpty())to.put(f[0],f[1].equals("number")?Double.valueOf(t):t);
                 }
             }
             s.put("prayerOffsets",off);

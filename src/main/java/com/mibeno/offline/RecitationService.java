@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.PowerManager;
 
 /**
  * Foreground service playing one remote recitation at a time. It remembers the position for each
@@ -59,7 +60,7 @@ public class RecitationService extends Service {
         try {
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-            player.setWakeMode(this, android.os.PowerManager.PARTIAL_WAKE_LOCK);
+            player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
             player.setDataSource(url);
             // Resume from the saved position unless it is within the last 3 seconds
             player.setOnPreparedListener(p -> { long last = getSharedPreferences("recitation", MODE_PRIVATE).getLong(url, 0); if (last > 0 && last < p.getDuration() - 3000) p.seekTo((int)last); ready = true; p.start(); session.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).putLong(MediaMetadata.METADATA_KEY_DURATION, p.getDuration()).build()); publish(true); });
